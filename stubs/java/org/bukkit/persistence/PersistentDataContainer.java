@@ -1,0 +1,14 @@
+// Stand-in for the Paper/Bukkit API: typed values stored on an item under namespaced keys.
+package org.bukkit.persistence;
+
+import org.bukkit.NamespacedKey;
+
+public interface PersistentDataContainer {
+    <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value);
+
+    /** True when a value of that type is stored under the key. */
+    <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
+
+    /** Null when nothing is stored; IllegalArgumentException when the stored value has another type. */
+    <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
+}

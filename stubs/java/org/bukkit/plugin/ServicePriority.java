@@ -1,0 +1,10 @@
+// Stand-in for the Paper/Bukkit API: how strongly a service provider is preferred.
+package org.bukkit.plugin;
+
+public enum ServicePriority {
+    Lowest,
+    Low,
+    Normal,
+    High,
+    Highest
+}
