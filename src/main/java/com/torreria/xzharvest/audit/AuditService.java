@@ -15,6 +15,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
@@ -241,6 +242,11 @@ public final class AuditService {
         return flush().thenCompose(ignored -> {
             if (rareDrops.isEmpty() && placedMutations.isEmpty()) {
                 return CompletableFuture.completedFuture(null);
+            }
+            if (flushing.get()) {
+                // Another flush is still running, so flush() wrote nothing; try again shortly.
+                return CompletableFuture.runAsync(() -> { }, CompletableFuture.delayedExecutor(50, TimeUnit.MILLISECONDS))
+                        .thenCompose(next -> flushUntilEmpty());
             }
             return flushUntilEmpty();
         });

@@ -478,8 +478,9 @@ private boolean data(CommandSender sender) {
     }
 
     /**
-     * Period words are checked before crop words. A period in the crop slot means crop "all" with
-     * that period, and any later argument is not read.
+     * Period words are checked before crop words, except "all", which in the crop slot is the
+     * all-crops word. A period in the crop slot means crop "all" with that period, and any later
+     * argument is not read.
      */
     private CropPeriodQuery parseCropPeriod(CommandSender sender, String[] args, int argIndex) {
         String cropId = "all";
@@ -489,7 +490,7 @@ private boolean data(CommandSender sender) {
             return new CropPeriodQuery(cropId, period, false);
         }
         String first = args[argIndex];
-        Optional<LeaderboardPeriod> firstPeriod = LeaderboardPeriod.find(first);
+        Optional<LeaderboardPeriod> firstPeriod = first.equalsIgnoreCase("all") ? Optional.empty() : LeaderboardPeriod.find(first);
         if (firstPeriod.isPresent()) {
             return new CropPeriodQuery(cropId, firstPeriod.get(), false);
         }

@@ -256,11 +256,11 @@ public final class ConfigUpdateService {
             changesNeeded = true;
             lines.add("Needs update: replace old click-to-view leaderboard crop template defaults.");
         }
-        // The full loader runs here so the report reflects how LeaderboardConfig itself judges the
-        // layout. Any runtime failure during that load also counts as needing an update.
+        // LeaderboardConfig's own loader runs here so the report reflects how it judges the layout.
+        // It gets no harvest config, because ConfigLoader.load writes crop files and a check only
+        // reads. Any runtime failure during that load also counts as needing an update.
         try {
-            var loaded = new ConfigLoader(plugin).load();
-            LeaderboardConfig leaderboardConfig = LeaderboardConfig.load(plugin, loaded);
+            LeaderboardConfig leaderboardConfig = LeaderboardConfig.load(plugin, null);
             if (!leaderboardConfig.layoutValid()) {
                 changesNeeded = true;
                 leaderboardConfig.disabledReasons().forEach(reason -> lines.add("Leaderboard GUI layout issue: " + reason));
