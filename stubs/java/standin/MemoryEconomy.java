@@ -12,14 +12,9 @@ import net.milkbowl.vault.economy.EconomyResponse.ResponseType;
 
 import org.bukkit.OfflinePlayer;
 
-/** Every player starts at 0; negative amounts and overdrafts are refused. */
+/** Every player starts at 0; negative amounts are refused. */
 public final class MemoryEconomy implements Economy {
     private final Map<UUID, Double> balances = new HashMap<>();
-
-    @Override
-    public boolean isEnabled() {
-        return true;
-    }
 
     @Override
     public String getName() {
@@ -35,20 +30,6 @@ public final class MemoryEconomy implements Economy {
     @Override
     public synchronized double getBalance(OfflinePlayer player) {
         return balances.getOrDefault(player.getUniqueId(), 0D);
-    }
-
-    @Override
-    public boolean has(OfflinePlayer player, double amount) {
-        return getBalance(player) >= amount;
-    }
-
-    @Override
-    public synchronized EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
-        double balance = getBalance(player);
-        if (amount < 0) return new EconomyResponse(0, balance, ResponseType.FAILURE, "Cannot withdraw a negative amount");
-        if (balance < amount) return new EconomyResponse(0, balance, ResponseType.FAILURE, "Insufficient funds");
-        balances.put(player.getUniqueId(), balance - amount);
-        return new EconomyResponse(amount, balance - amount, ResponseType.SUCCESS, null);
     }
 
     @Override

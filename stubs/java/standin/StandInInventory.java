@@ -1,7 +1,6 @@
 // Stand-in for the Paper/Bukkit API: a chest-like inventory, and a player's inventory.
 package standin;
 
-import java.util.Arrays;
 import java.util.HashMap;
 
 import net.kyori.adventure.text.Component;
@@ -99,11 +98,6 @@ public class StandInInventory implements Inventory {
     @Override
     public void setStorageContents(ItemStack[] items) {
         setContents(items);
-    }
-
-    @Override
-    public void clear() {
-        Arrays.fill(slots, null);
     }
 
     @Override

@@ -108,11 +108,6 @@ public final class StandInItemMeta implements ItemMeta {
         }
 
         @Override
-        public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
-            return type.getComplexType().isInstance(values.get(key));
-        }
-
-        @Override
         public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
             Object value = values.get(key);
             if (value != null && !type.getComplexType().isInstance(value)) {

@@ -78,11 +78,6 @@ public final class StandInPlayer implements Player {
     }
 
     @Override
-    public boolean isOp() {
-        return op;
-    }
-
-    @Override
     public void setOp(boolean value) {
         this.op = value;
     }

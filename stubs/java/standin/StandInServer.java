@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -530,11 +529,6 @@ public final class StandInServer implements Server {
         return commands.get(name.toLowerCase(Locale.ROOT));
     }
 
-    @Override
-    public boolean isPrimaryThread() {
-        return Thread.currentThread() == mainThread;
-    }
-
     private final class Console implements ConsoleCommandSender {
         @Override
         public void sendMessage(String message) {
@@ -561,11 +555,6 @@ public final class StandInServer implements Server {
             return true;
         }
 
-        @Override
-        public boolean isOp() {
-            return true;
-        }
-
         /** The console stays an operator. */
         @Override
         public void setOp(boolean value) {
@@ -584,17 +573,12 @@ public final class StandInServer implements Server {
             return name;
         }
 
-        @Override
-        public UUID getUID() {
-            return UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
-        }
-
         /** Prints [Drop] WORLD X Y Z AMOUNTx MATERIAL "name". */
         @Override
         public Item dropItemNaturally(Location location, ItemStack item) {
-            ItemStack dropped = item.clone();
-            print("[Drop] " + name + " " + location.getX() + " " + location.getY() + " " + location.getZ() + " " + describe(dropped));
-            return () -> dropped;
+            print("[Drop] " + name + " " + location.getX() + " " + location.getY() + " " + location.getZ() + " " + describe(item));
+            return new Item() {
+            };
         }
     }
 

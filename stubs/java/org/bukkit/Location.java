@@ -2,20 +2,14 @@
 package org.bukkit;
 
 public class Location {
-    private final World world;
     private double x;
     private double y;
     private double z;
 
     public Location(World world, double x, double y, double z) {
-        this.world = world;
         this.x = x;
         this.y = y;
         this.z = z;
-    }
-
-    public World getWorld() {
-        return world;
     }
 
     public double getX() {

@@ -8,10 +8,6 @@ public enum Material {
     CAVE_AIR,
     VOID_AIR,
     STONE,
-    DIRT,
-    GRASS_BLOCK,
-    FARMLAND,
-    OAK_LOG,
     PUMPKIN,
     MELON,
     MELON_SLICE,
@@ -27,17 +23,13 @@ public enum Material {
     COCOA_BEANS,
     HAY_BLOCK,
     GRAY_STAINED_GLASS_PANE,
-    BLACK_STAINED_GLASS_PANE,
     CLOCK,
     PAPER,
     BOOK,
     ARROW,
     BARRIER,
     EMERALD,
-    GREEN_DYE,
-    SUNFLOWER,
-    GOLD_INGOT,
-    PLAYER_HEAD;
+    GREEN_DYE;
 
     /** Every type listed here stacks to 64. */
     public int getMaxStackSize() {

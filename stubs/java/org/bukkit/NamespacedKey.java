@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Bukkit API: a namespace:key pair naming a stored value or registry entry.
+// Stand-in for the Paper/Bukkit API: a namespace:key pair naming a stored value.
 package org.bukkit;
 
 import java.util.Objects;
@@ -10,18 +10,6 @@ public final class NamespacedKey {
     public NamespacedKey(String namespace, String key) {
         this.namespace = namespace;
         this.key = key;
-    }
-
-    public static NamespacedKey minecraft(String key) {
-        return new NamespacedKey("minecraft", key);
-    }
-
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     @Override

@@ -36,6 +36,4 @@ public interface Server {
     Inventory createInventory(InventoryHolder owner, int size, Component title);
 
     PluginCommand getPluginCommand(String name);
-
-    boolean isPrimaryThread();
 }

@@ -37,8 +37,4 @@ public final class PlaceholderAPI {
     public static boolean unregisterExpansion(PlaceholderExpansion expansion) {
         return EXPANSIONS.remove(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion);
     }
-
-    public static boolean isRegistered(String identifier) {
-        return EXPANSIONS.containsKey(identifier.toLowerCase(Locale.ROOT));
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Bukkit API: a named command with aliases, usage and permission.
+// Stand-in for the Paper/Bukkit API: a command with aliases, usage and permission.
 package org.bukkit.command;
 
 import java.util.ArrayList;
@@ -8,20 +8,14 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 
 public abstract class Command {
-    private final String name;
     private List<String> aliases = new ArrayList<>();
     private String usageMessage = "";
     private String permission;
 
     protected Command(String name) {
-        this.name = name;
     }
 
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
-
-    public String getName() {
-        return name;
-    }
 
     public List<String> getAliases() {
         return aliases;

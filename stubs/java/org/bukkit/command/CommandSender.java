@@ -18,7 +18,5 @@ public interface CommandSender extends Audience {
 
     boolean hasPermission(String name);
 
-    boolean isOp();
-
     void setOp(boolean value);
 }

@@ -85,11 +85,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public double getDouble(String path) {
-        return getDouble(path, 0.0D);
-    }
-
-    @Override
     public double getDouble(String path, double def) {
         return get(path) instanceof Number number ? number.doubleValue() : def;
     }

@@ -1,11 +1,7 @@
-// Stand-in for the Paper/Bukkit API: the order handlers run in, LOWEST first and MONITOR last.
+// Stand-in for the Paper/Bukkit API: the order handlers run in, NORMAL before MONITOR.
 package org.bukkit.event;
 
 public enum EventPriority {
-    LOWEST,
-    LOW,
     NORMAL,
-    HIGH,
-    HIGHEST,
     MONITOR
 }

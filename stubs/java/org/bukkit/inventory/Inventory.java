@@ -24,7 +24,5 @@ public interface Inventory {
 
     void setStorageContents(ItemStack[] items);
 
-    void clear();
-
     InventoryHolder getHolder();
 }

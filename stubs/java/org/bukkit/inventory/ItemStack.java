@@ -14,10 +14,6 @@ public class ItemStack implements Cloneable {
     /** Null while the item carries no meta. */
     private StandInItemMeta meta;
 
-    public ItemStack(Material type) {
-        this(type, 1);
-    }
-
     public ItemStack(Material type, int amount) {
         this.type = type;
         this.amount = amount;

@@ -6,9 +6,6 @@ import org.bukkit.NamespacedKey;
 public interface PersistentDataContainer {
     <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value);
 
-    /** True when a value of that type is stored under the key. */
-    <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
-
     /** Null when nothing is stored; IllegalArgumentException when the stored value has another type. */
     <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
 }

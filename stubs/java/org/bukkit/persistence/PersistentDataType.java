@@ -5,8 +5,6 @@ public interface PersistentDataType<P, C> {
     PersistentDataType<String, String> STRING = new PrimitivePersistentDataType<>(String.class);
     PersistentDataType<Integer, Integer> INTEGER = new PrimitivePersistentDataType<>(Integer.class);
 
-    Class<P> getPrimitiveType();
-
     Class<C> getComplexType();
 
     /** A type stored as it is. */
@@ -15,11 +13,6 @@ public interface PersistentDataType<P, C> {
 
         PrimitivePersistentDataType(Class<P> primitiveType) {
             this.primitiveType = primitiveType;
-        }
-
-        @Override
-        public Class<P> getPrimitiveType() {
-            return primitiveType;
         }
 
         @Override

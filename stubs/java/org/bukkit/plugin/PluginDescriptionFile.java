@@ -17,7 +17,6 @@ public final class PluginDescriptionFile {
     private final String main;
     private final List<String> authors = new ArrayList<>();
     private final List<String> depend;
-    private final List<String> softDepend;
     private final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
     private final List<Permission> permissions = new ArrayList<>();
 
@@ -26,10 +25,9 @@ public final class PluginDescriptionFile {
         this.version = pluginVersion;
         this.main = mainClass;
         this.depend = List.of();
-        this.softDepend = List.of();
     }
 
-    /** Reads plugin.yml: name, version, main, author(s), depend, softdepend, commands and permissions. */
+    /** Reads plugin.yml: name, version, main, author(s), depend, commands and permissions. */
     public PluginDescriptionFile(InputStream stream) {
         Map<String, Object> map = new Yaml().load(stream);
         this.name = String.valueOf(map.get("name"));
@@ -38,7 +36,6 @@ public final class PluginDescriptionFile {
         if (map.get("author") != null) authors.add(map.get("author").toString());
         authors.addAll(strings(map.get("authors")));
         this.depend = strings(map.get("depend"));
-        this.softDepend = strings(map.get("softdepend"));
         if (map.get("commands") instanceof Map<?, ?> declared) {
             declared.forEach((command, properties) -> commands.put(command.toString(),
                     properties instanceof Map<?, ?> values ? copy(values) : new LinkedHashMap<>()));
@@ -94,10 +91,6 @@ public final class PluginDescriptionFile {
 
     public List<String> getDepend() {
         return depend;
-    }
-
-    public List<String> getSoftDepend() {
-        return softDepend;
     }
 
     /** Each command's properties (description, usage, aliases, permission) by command name. */

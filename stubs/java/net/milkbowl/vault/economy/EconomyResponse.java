@@ -1,4 +1,4 @@
-// Stand-in for the Vault API: the outcome of a deposit or withdrawal.
+// Stand-in for the Vault API: the outcome of a deposit.
 package net.milkbowl.vault.economy;
 
 public class EconomyResponse {
@@ -7,16 +7,10 @@ public class EconomyResponse {
         FAILURE
     }
 
-    public final double amount;
-    public final double balance;
     public final ResponseType type;
-    public final String errorMessage;
 
     public EconomyResponse(double amount, double balance, ResponseType type, String errorMessage) {
-        this.amount = amount;
-        this.balance = balance;
         this.type = type;
-        this.errorMessage = errorMessage;
     }
 
     public boolean transactionSuccess() {

@@ -17,10 +17,6 @@ public class BlockPlaceEvent extends Event implements Cancellable {
         this.player = thePlayer;
     }
 
-    public Block getBlock() {
-        return placedBlock;
-    }
-
     public Block getBlockPlaced() {
         return placedBlock;
     }

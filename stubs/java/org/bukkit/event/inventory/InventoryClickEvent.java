@@ -6,7 +6,6 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 
 public class InventoryClickEvent extends Event implements Cancellable {
     private final InventoryView view;
@@ -19,10 +18,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
         this.rawSlot = rawSlot;
     }
 
-    public InventoryView getView() {
-        return view;
-    }
-
     public HumanEntity getWhoClicked() {
         return view.getPlayer();
     }
@@ -32,21 +27,8 @@ public class InventoryClickEvent extends Event implements Cancellable {
         return view.getTopInventory();
     }
 
-    public Inventory getClickedInventory() {
-        return view.getInventory(rawSlot);
-    }
-
     public int getRawSlot() {
         return rawSlot;
-    }
-
-    /** The slot within the clicked inventory. */
-    public int getSlot() {
-        return view.convertSlot(rawSlot);
-    }
-
-    public ItemStack getCurrentItem() {
-        return view.getItem(rawSlot);
     }
 
     @Override
