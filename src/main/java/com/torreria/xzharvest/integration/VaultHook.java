@@ -1,5 +1,7 @@
 package com.torreria.xzharvest.integration;
 
+import java.util.Locale;
+
 import net.milkbowl.vault.economy.Economy;
 
 import org.bukkit.entity.Player;
@@ -48,7 +50,7 @@ public final class VaultHook {
     }
 
     public String format(double amount) {
-        return economy == null ? String.format(java.util.Locale.ROOT, "%.2f", amount) : economy.format(amount);
+        return economy == null ? String.format(Locale.ROOT, "%.2f", amount) : economy.format(amount);
     }
 
     public String providerName() {
