@@ -185,6 +185,15 @@ class RulesTest {
         db.gate.complete(null);
         drained.get(5, TimeUnit.SECONDS);
         assertEquals(150, db.value("SELECT COUNT(*) FROM xzharvest_placed_pumpkins"));
+        // The running flush took every row, so the queues are empty while it has not written them.
+        audit.recordPlaced(new BlockKey("world", 150, 64, 0), UUID.randomUUID(), 1L);
+        db.gate = new CompletableFuture<>();
+        audit.flush();
+        drained = audit.flushUntilEmpty();
+        assertFalse(drained.isDone(), "the running flush has not written its row");
+        db.gate.complete(null);
+        drained.get(5, TimeUnit.SECONDS);
+        assertEquals(151, db.value("SELECT COUNT(*) FROM xzharvest_placed_pumpkins"));
     }
 
     // LeaderboardService

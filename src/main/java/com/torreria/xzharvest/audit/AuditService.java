@@ -235,16 +235,18 @@ public final class AuditService {
     }
 
     /**
-     * This repeats flush() until both row queues are empty, which the counter maps need only one
-     * pass to reach. For example, 1200 queued rare drops with maxBatchSize 500 take three flushes.
+     * This repeats flush() until both row queues are empty and no flush is running, which the
+     * counter maps need only one pass to reach. For example, 1200 queued rare drops with
+     * maxBatchSize 500 take three flushes.
      */
     public CompletableFuture<Void> flushUntilEmpty() {
         return flush().thenCompose(ignored -> {
-            if (rareDrops.isEmpty() && placedMutations.isEmpty()) {
+            if (!flushing.get() && rareDrops.isEmpty() && placedMutations.isEmpty()) {
                 return CompletableFuture.completedFuture(null);
             }
             if (flushing.get()) {
-                // Another flush is still running, so flush() wrote nothing; try again shortly.
+                // Another flush is still running, so flush() wrote nothing and the rows it took
+                // are not written yet; try again shortly.
                 return CompletableFuture.runAsync(() -> { }, CompletableFuture.delayedExecutor(50, TimeUnit.MILLISECONDS))
                         .thenCompose(next -> flushUntilEmpty());
             }
@@ -298,25 +300,35 @@ public final class AuditService {
     }
 
     /**
-     * Keys stay in the map after a snapshot. Only snapshots with a nonzero count are sent.
+     * Only snapshots with a nonzero count are sent. A key stays in the map after a snapshot until
+     * its bucket has ended and a snapshot finds it empty, since no count can reach it after that.
      */
     private List<AggregateSnapshot> snapshotAggregates() {
         List<AggregateSnapshot> snapshots = new ArrayList<>();
+        long now = System.currentTimeMillis();
         aggregates.forEach((key, counter) -> {
             AggregateSnapshot snapshot = counter.snapshotAndReset(key);
             if (!snapshot.empty()) {
                 snapshots.add(snapshot);
+            } else if (key.bucketStart() + key.bucketSizeMinutes() * 60_000L <= now) {
+                aggregates.remove(key, counter);
             }
         });
         return snapshots;
     }
 
+    /**
+     * Like the aggregates, a key of a day before today is removed once a snapshot finds it empty.
+     */
     private List<PlayerDailyStatsSnapshot> snapshotDailyStats(long updatedAt) {
         List<PlayerDailyStatsSnapshot> snapshots = new ArrayList<>();
+        String today = Instant.ofEpochMilli(updatedAt).atZone(ZoneId.systemDefault()).toLocalDate().toString();
         dailyStats.forEach((key, counter) -> {
             PlayerDailyStatsSnapshot snapshot = counter.snapshotAndReset(key, updatedAt);
             if (!snapshot.empty()) {
                 snapshots.add(snapshot);
+            } else if (key.statDate().compareTo(today) < 0) {
+                dailyStats.remove(key, counter);
             }
         });
         return snapshots;

@@ -242,9 +242,9 @@ public final class XzHarvestCommand implements CommandExecutor, TabCompleter {
         LocalDate today = LocalDate.now();
         LocalDate from = fromDate(request.period(), today);
         String title = request.period().title();
-        // Pending audit records are flushed first, so the query includes harvests that have not
-        // been written yet.
-        plugin.auditService().flush()
+        // Pending audit records are flushed first, and a flush already running is waited for, so
+        // the query includes harvests that have not been written yet.
+        plugin.auditService().flushUntilEmpty()
                 .thenCompose(ignored -> plugin.auditRepository().statsForDates(request.cropId(), from, today))
                 .whenComplete((summary, throwable) -> plugin.runSync(() -> {
                     if (throwable != null) {

@@ -112,14 +112,16 @@ public final class LeaderboardService {
     }
 
     private CompletableFuture<List<LeaderboardEntry>> createRefresh(QueryKey key, HarvestConfig config) {
-        return queryScores(key, config)
+        CompletableFuture<List<LeaderboardEntry>> refresh = queryScores(key, config)
                 .thenApply(entries -> {
                     // Expiry is measured from when the query completes. For example, cacheSeconds
                     // 30 gives a timestamp 30,000 ms ahead.
                     cache.put(key, new CacheEntry(entries, System.currentTimeMillis() + (config.leaderboard().cacheSeconds() * 1000L)));
                     return entries;
-                })
-                .whenComplete((ignored, throwable) -> refreshes.remove(key));
+                });
+        // Only this refresh is forgotten, not one registered for the key after it.
+        refresh.whenComplete((ignored, throwable) -> refreshes.remove(key, refresh));
+        return refresh;
     }
 
     private CompletableFuture<List<LeaderboardEntry>> queryScores(QueryKey key, HarvestConfig config) {
