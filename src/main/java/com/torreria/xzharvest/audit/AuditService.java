@@ -241,14 +241,14 @@ public final class AuditService {
      */
     public CompletableFuture<Void> flushUntilEmpty() {
         return flush().thenCompose(ignored -> {
-            if (!flushing.get() && rareDrops.isEmpty() && placedMutations.isEmpty()) {
-                return CompletableFuture.completedFuture(null);
-            }
             if (flushing.get()) {
                 // Another flush is still running, so flush() wrote nothing and the rows it took
                 // are not written yet; try again shortly.
                 return CompletableFuture.runAsync(() -> { }, CompletableFuture.delayedExecutor(50, TimeUnit.MILLISECONDS))
                         .thenCompose(next -> flushUntilEmpty());
+            }
+            if (rareDrops.isEmpty() && placedMutations.isEmpty()) {
+                return CompletableFuture.completedFuture(null);
             }
             return flushUntilEmpty();
         });
