@@ -395,8 +395,8 @@ public final class XzHarvestPlugin extends JavaPlugin {
     /**
      * This one table list drives both the legacy copy at startup and the data status report.
      */
-    private java.util.List<String> dataTables() {
-        return java.util.List.of(
+    private List<String> dataTables() {
+        return List.of(
                 "xzharvest_rare_drop_audit",
                 "xzharvest_aggregate_audit",
                 "xzharvest_placed_pumpkins",

@@ -121,7 +121,7 @@ public final class XzHarvestCommand implements CommandExecutor, TabCompleter {
         // Reload always runs, but success is reported only when the new config can produce drops.
         if (plugin.config().validForDrops()) {
             plugin.sendPrefixed(sender, "reload-success",
-                    java.util.Map.of("rarities", String.valueOf(plugin.config().enabledRarityCount())));
+                    Map.of("rarities", String.valueOf(plugin.config().enabledRarityCount())));
         } else {
             plugin.sendPrefixed(sender, "reload-invalid");
         }
@@ -151,7 +151,7 @@ public final class XzHarvestCommand implements CommandExecutor, TabCompleter {
         }
         Player target = Bukkit.getPlayerExact(args[1]);
         if (target == null) {
-            plugin.sendPrefixed(sender, "unknown-player", java.util.Map.of("player", args[1]));
+            plugin.sendPrefixed(sender, "unknown-player", Map.of("player", args[1]));
             return true;
         }
         // Without a crop word, give defaults to pumpkin. "give Steve rare 5" gives 5 rare
@@ -168,7 +168,7 @@ public final class XzHarvestCommand implements CommandExecutor, TabCompleter {
         }
         Optional<RarityId> rarity = RarityId.find(rarityArg);
         if (rarity.isEmpty()) {
-            plugin.sendPrefixed(sender, "unknown-rarity", java.util.Map.of("rarity", rarityArg));
+            plugin.sendPrefixed(sender, "unknown-rarity", Map.of("rarity", rarityArg));
             return true;
         }
         int amount = 1;
@@ -199,7 +199,7 @@ public final class XzHarvestCommand implements CommandExecutor, TabCompleter {
             // nothing is lost.
             leftovers.values().forEach(item -> target.getWorld().dropItemNaturally(target.getLocation(), item));
         }
-        plugin.sendPrefixed(sender, "give-success", java.util.Map.of(
+        plugin.sendPrefixed(sender, "give-success", Map.of(
                 "amount", String.valueOf(amount),
                 "rarity", definition.cropDisplayName() + " " + definition.rarity().displayName(),
                 "player", target.getName()));
@@ -283,7 +283,7 @@ public final class XzHarvestCommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean version(CommandSender sender) {
-        sender.sendMessage(plugin.renderMessage("version", java.util.Map.of(
+        sender.sendMessage(plugin.renderMessage("version", Map.of(
                 "version", plugin.getDescription().getVersion(),
                 "db_status", plugin.database().isHealthy()
                         ? plugin.database().getDatabaseType() + " healthy"
@@ -294,44 +294,45 @@ public final class XzHarvestCommand implements CommandExecutor, TabCompleter {
         return true;
     }
 
-private boolean data(CommandSender sender) {
-    if (!admin(sender, "xzharvest.admin.data")) {
+    private boolean data(CommandSender sender) {
+        if (!admin(sender, "xzharvest.admin.data")) {
+            return true;
+        }
+
+        // The status is taken once, so every line below describes the same snapshot.
+        XzDataStatus status = plugin.dataStatus();
+
+        sender.sendMessage(Component.text("XzHarvest Data Storage", NamedTextColor.GOLD)
+                .decorate(TextDecoration.BOLD));
+
+        sender.sendMessage(Component.text("Backend: ", NamedTextColor.GRAY)
+                .append(Component.text(status.databaseType(), NamedTextColor.YELLOW)));
+
+        sender.sendMessage(Component.text("Database: ", NamedTextColor.GRAY)
+                .append(Component.text(status.databasePath(), NamedTextColor.WHITE)));
+
+        sender.sendMessage(Component.text("Healthy: ", NamedTextColor.GRAY)
+                .append(Component.text(
+                        Boolean.toString(status.healthy()),
+                        status.healthy() ? NamedTextColor.GREEN : NamedTextColor.RED
+                )));
+
+        // A negative row count marks a table that is missing, shown in red instead of as a number.
+        status.tableRows().forEach((table, rows) -> sender.sendMessage(
+                Component.text("- " + table + ": ", NamedTextColor.GRAY)
+                        .append(Component.text(
+                                rows < 0 ? "missing" : INTEGER_FORMAT.format(rows),
+                                rows < 0 ? NamedTextColor.RED : NamedTextColor.YELLOW
+                        ))
+        ));
+
+        for (String warning : status.warnings()) {
+            sender.sendMessage(Component.text("Warning: " + warning, NamedTextColor.YELLOW));
+        }
+
         return true;
     }
 
-    // The status is taken once, so every line below describes the same snapshot.
-    XzDataStatus status = plugin.dataStatus();
-
-    sender.sendMessage(Component.text("XzHarvest Data Storage", NamedTextColor.GOLD)
-            .decorate(TextDecoration.BOLD));
-
-    sender.sendMessage(Component.text("Backend: ", NamedTextColor.GRAY)
-            .append(Component.text(status.databaseType(), NamedTextColor.YELLOW)));
-
-    sender.sendMessage(Component.text("Database: ", NamedTextColor.GRAY)
-            .append(Component.text(status.databasePath(), NamedTextColor.WHITE)));
-
-    sender.sendMessage(Component.text("Healthy: ", NamedTextColor.GRAY)
-            .append(Component.text(
-                    Boolean.toString(status.healthy()),
-                    status.healthy() ? NamedTextColor.GREEN : NamedTextColor.RED
-            )));
-
-    // A negative row count marks a table that is missing, shown in red instead of as a number.
-    status.tableRows().forEach((table, rows) -> sender.sendMessage(
-            Component.text("- " + table + ": ", NamedTextColor.GRAY)
-                    .append(Component.text(
-                            rows < 0 ? "missing" : INTEGER_FORMAT.format(rows),
-                            rows < 0 ? NamedTextColor.RED : NamedTextColor.YELLOW
-                    ))
-    ));
-
-    for (String warning : status.warnings()) {
-        sender.sendMessage(Component.text("Warning: " + warning, NamedTextColor.YELLOW));
-    }
-
-    return true;
-}
     private void sendLeaderboard(CommandSender sender, String cropId, LeaderboardPeriod period, List<LeaderboardEntry> entries) {
         sender.sendMessage(Component.text("Top " + cropTitle(cropId) + " Farmers - " + period.title(), NamedTextColor.GOLD).decorate(TextDecoration.BOLD));
         // An empty result still prints the heading, followed by a single "none recorded" line.

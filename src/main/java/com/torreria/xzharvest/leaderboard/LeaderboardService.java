@@ -150,8 +150,7 @@ public final class LeaderboardService {
         // Players whose total is zero or negative are left out. Highest totals come first, which
         // mapEntries relies on for rank 1.
         sql += " GROUP BY player_uuid HAVING SUM(leaderboard_points) > 0 ORDER BY SUM(leaderboard_points) DESC";
-        String finalSql = sql;
-        return database.query(finalSql, this::mapEntries, params.toArray());
+        return database.query(sql, this::mapEntries, params.toArray());
     }
 
     /**
