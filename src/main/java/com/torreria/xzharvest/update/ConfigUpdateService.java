@@ -116,15 +116,15 @@ public final class ConfigUpdateService {
         File configFile = new File(plugin.getDataFolder(), "config.yml");
         YamlConfiguration config = YamlConfiguration.loadConfiguration(configFile);
         // A missing config-version counts as 1, so files written before versioning are treated as
-        // needing the update. A version above 2 only produces a warning and does not mark changes
+        // needing the update. A newer version only produces a warning and does not mark changes
         // as needed.
         int version = config.getInt("config-version", 1);
-        lines.add("config.yml version: " + version + " -> 2");
-        if (version < 2) {
+        lines.add("config.yml version: " + version + " -> " + ConfigLoader.CURRENT_CONFIG_VERSION);
+        if (version < ConfigLoader.CURRENT_CONFIG_VERSION) {
             changesNeeded = true;
-            lines.add("Needs update: add config-version 2 to config.yml.");
+            lines.add("Needs update: add config-version " + ConfigLoader.CURRENT_CONFIG_VERSION + " to config.yml.");
         }
-        if (version > 2) {
+        if (version > ConfigLoader.CURRENT_CONFIG_VERSION) {
             lines.add("Warning: config.yml is newer than this plugin supports.");
         }
 
@@ -279,10 +279,10 @@ public final class ConfigUpdateService {
         }
         File configFile = new File(dataFolder, "config.yml");
         YamlConfiguration config = YamlConfiguration.loadConfiguration(configFile);
-        if (config.getInt("config-version", 1) < 2) {
-            config.set("config-version", 2);
+        if (config.getInt("config-version", 1) < ConfigLoader.CURRENT_CONFIG_VERSION) {
+            config.set("config-version", ConfigLoader.CURRENT_CONFIG_VERSION);
             config.save(configFile);
-            lines.add("Updated config.yml config-version to 2.");
+            lines.add("Updated config.yml config-version to " + ConfigLoader.CURRENT_CONFIG_VERSION + ".");
         }
         File shopFile = new File(dataFolder, "shop.yml");
         if (!shopFile.exists()) {
