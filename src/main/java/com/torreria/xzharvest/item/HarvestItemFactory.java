@@ -27,8 +27,7 @@ public final class HarvestItemFactory {
     private final HarvestItemKeys itemKeys;
     private final Logger logger;
 
-    public HarvestItemFactory(XzKeyService keys,
-    HarvestItemKeys itemKeys, Logger logger) {
+    public HarvestItemFactory(XzKeyService keys, HarvestItemKeys itemKeys, Logger logger) {
         this.keys = keys;
         this.itemKeys = itemKeys;
         this.logger = logger;
@@ -58,8 +57,8 @@ public final class HarvestItemFactory {
         // Empty lore leaves the meta's lore unset rather than setting an empty list.
         if (!rarity.lore().isEmpty()) {
             meta.lore(rarity.lore().stream()
-            .map(MiniText::render)
-            .toList());
+                    .map(MiniText::render)
+                    .toList());
         }
         if (rarity.glint()) {
             applyGlint(meta);
@@ -93,14 +92,14 @@ public final class HarvestItemFactory {
             // The override method is looked up at runtime. When it is absent, a hidden enchantment
             // is used instead. Any failure only logs a warning, and the item is still created.
             ItemMeta.class.getMethod("setEnchantmentGlintOverride", Boolean.class)
-            .invoke(meta, Boolean.TRUE);
+                    .invoke(meta, Boolean.TRUE);
         } catch (NoSuchMethodException exception) {
             try {
                 meta.addEnchant(Enchantment.LUCK_OF_THE_SEA, 1, true);
                 meta.addItemFlags(ItemFlag.HIDE_ENCHANTS);
             } catch (RuntimeException enchantmentFailure) {
                 logger.warning("Could not apply fallback glint enchantment: "
-                + enchantmentFailure.getMessage());
+                        + enchantmentFailure.getMessage());
             }
         } catch (IllegalAccessException | InvocationTargetException exception) {
             logger.warning("Could not apply enchantment glint override: " + exception.getMessage());

@@ -27,8 +27,8 @@ public final class HarvestItemInspector {
     public Optional<HarvestItemData> inspect(ItemStack itemStack) {
         // Checking hasItemMeta first skips items with no stored data before any meta is fetched.
         if (itemStack == null || itemStack.getType() == Material.AIR
-        || itemStack.getType() == Material.CAVE_AIR
-        || itemStack.getType() == Material.VOID_AIR || !itemStack.hasItemMeta()) {
+                || itemStack.getType() == Material.CAVE_AIR
+                || itemStack.getType() == Material.VOID_AIR || !itemStack.hasItemMeta()) {
             return Optional.empty();
         }
         ItemMeta meta = itemStack.getItemMeta();
